@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Set;
 
 public final class AppNavigation {
-    public static final String BASE_URL = "https://storefront.example";
+    public static final String BASE_URL = "https://alkaneez.shop";
     /**
      * Each row is {label, path, icon kind}, and title matches the second column to return the
      * first; "menu" has no MenuIcon case, so it would draw the default bars.
@@ -60,7 +60,7 @@ public final class AppNavigation {
             URI uri = new URI(value);
             // A URI without a host gives null from getHost, which equalsIgnoreCase treats as
             // unequal, so the result is false.
-            return "https".equalsIgnoreCase(uri.getScheme()) && "storefront.example".equalsIgnoreCase(uri.getHost())
+            return "https".equalsIgnoreCase(uri.getScheme()) && "alkaneez.shop".equalsIgnoreCase(uri.getHost())
                 && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443);
         } catch (Exception ignored) {
             return false;
@@ -103,8 +103,8 @@ public final class AppNavigation {
             String path = new URI(value).getPath();
             if (path.equals("/login")) return "Login";
             if (path.equals("/app/home")) return "Storefront Shop";
-            if (path.equals("/privacy-policy")) return "Privacy Policy";
-            if (path.equals("/delete-account")) return "Delete Account";
+            if (path.equals("/app/privacy-policy")) return "Privacy Policy";
+            if (path.equals("/app/delete-account")) return "Delete Account";
             if (path.equals("/register")) return "Create account";
             // The prefix test also covers token subpaths such as "/reset-password/abc".
             if (path.equals("/forgot-password") || path.startsWith("/reset-password")) return "Reset password";
