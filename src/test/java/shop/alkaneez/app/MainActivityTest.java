@@ -375,10 +375,9 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult save = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(111, save.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(destination));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.getName().equals("Alkaneez-document")) thread.join(10_000);
+            if (thread.getName().equals("Alkaneez-document")) thread.join(10_000);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
