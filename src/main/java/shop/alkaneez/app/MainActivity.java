@@ -179,8 +179,7 @@ public class MainActivity extends Activity {
             String url = savedInstanceState.getString("url", "https://alkaneez.shop/shop");
             // Restore the last shopping page, but never resume a logout request.
             openPage(AppNavigation.isShoppingUrl(url) && !url.contains("/logout") ? url : "https://alkaneez.shop/shop");
-        } else if (getPreferences(MODE_PRIVATE).getBoolean("resume_member", false)
-                || CookieManager.getInstance().hasCookies()) {
+        } else if (getPreferences(MODE_PRIVATE).getBoolean("resume_member", false)) {
             // Resume the member session kept in the WebView cookie jar.
             openPage("https://alkaneez.shop/shop");
         } else {
@@ -935,7 +934,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         // Cookies are flushed to persistent storage on every pause, so the member session that
-        // onCreate checks is still there after the process ends.
+        // onCreate resumes is still there after the process ends.
         CookieManager.getInstance().flush();
         web.onPause();
         super.onPause();

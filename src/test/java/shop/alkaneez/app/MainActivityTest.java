@@ -147,8 +147,9 @@ public class MainActivityTest {
         activity.getPreferences(Activity.MODE_PRIVATE).edit().clear().commit();
         CookieManager.getInstance().setCookie("https://alkaneez.shop", "session=1");
         start();
-        assertEquals("https://alkaneez.shop/shop", loaded());
-        assertNull(view("Login"));
+        assertNotNull(view("Login"));
+        assertNull(loaded());
+        tap("Browse the shop");
 
         web.loadUrl("https://alkaneez.shop/shop/cart");
         controller.recreate();
@@ -240,6 +241,7 @@ public class MainActivityTest {
     public void logoutClearsCookiesAndShowsWelcome() {
         CookieManager.getInstance().setCookie("https://alkaneez.shop", "session=1");
         start();
+        tap("Login");
         finish("https://alkaneez.shop/shop", "\"user\"");
         tap("Open account menu");
         tap("Logout");
