@@ -53,7 +53,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import java.io.IOException;
@@ -106,7 +105,7 @@ public class MainActivity extends Activity {
      * so later layers draw above earlier ones.
      */
     private FrameLayout root, drawer;
-    private LinearLayout shell, error, shellToolbar;
+    private LinearLayout shell, error, toolbar;
     private FrameLayout navigationButton;
     private ScrollView welcome;
     private LinearLayout bottom;
@@ -171,7 +170,7 @@ public class MainActivity extends Activity {
         // onBackPressed instead, and both paths run goBack.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, (OnBackInvokedCallback) this::goBack);
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         }
         if (savedInstanceState != null && savedInstanceState.getBoolean("web_screen")) {
             // getString falls back to the shop page when no URL was saved or the saved value was
@@ -249,8 +248,7 @@ public class MainActivity extends Activity {
     private void buildShell() {
         shell = column();
         // The toolbar sits above the WebView, so page content starts below it.
-        shellToolbar = new LinearLayout(this);
-        LinearLayout toolbar = shellToolbar;
+        toolbar = new LinearLayout(this);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(dp(8), dp(4), dp(8), dp(4));
         toolbar.setBackgroundColor(CREAM);
@@ -283,7 +281,7 @@ public class MainActivity extends Activity {
         shell.addView(toolbar, linear(-1, 60));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        progress.setProgressTintList(android.content.res.ColorStateList.valueOf(GREEN));
+        progress.setProgressTintList(ColorStateList.valueOf(GREEN));
         shell.addView(progress, linear(-1, 3));
         content = new FrameLayout(this);
         web = new WebView(this);
@@ -317,7 +315,7 @@ public class MainActivity extends Activity {
         shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
         bottom = new LinearLayout(this);
         bottom.setGravity(Gravity.CENTER);
-        bottom.setBackgroundColor(0xffffffff);
+        bottom.setBackgroundColor(Color.WHITE);
         bottom.setPadding(dp(4), dp(4), dp(4), dp(4));
         // Three tabs open fixed site paths; More passes a null path, which addBottom turns into
         // opening the drawer.
@@ -628,7 +626,7 @@ public class MainActivity extends Activity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (view != web) return;
             boolean homeScreen = AppNavigation.isOwnUrl(url) && "/app/home".equals(Uri.parse(url).getPath());
-            shellToolbar.setVisibility(homeScreen ? View.GONE : View.VISIBLE);
+            toolbar.setVisibility(homeScreen ? View.GONE : View.VISIBLE);
             pageFailed = false;
             error.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
@@ -899,7 +897,7 @@ public class MainActivity extends Activity {
                 String responseType = connection.getContentType();
                 // An HTML response is treated as an expired session and is not written into the
                 // document.
-                if (responseType != null && responseType.toLowerCase(java.util.Locale.ROOT).contains("text/html")) {
+                if (responseType != null && responseType.toLowerCase(Locale.ROOT).contains("text/html")) {
                     throw new IOException("Session expired");
                 }
                 try (InputStream in = connection.getInputStream();
@@ -1020,7 +1018,7 @@ public class MainActivity extends Activity {
      * Resolves the theme's selectableItemBackground, so rows, tabs and icon buttons show standard
      * touch feedback.
      */
-    private android.graphics.drawable.Drawable selectable() {
+    private Drawable selectable() {
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
         return getDrawable(value.resourceId);
