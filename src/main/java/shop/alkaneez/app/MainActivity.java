@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         // The appended token is added to every request from this WebView. The same string is read
         // back in onActivityResult and reused as the User-Agent for document downloads.
-        settings.setUserAgentString(settings.getUserAgentString() + " AlkaneezAndroid/1.0.4");
+        settings.setUserAgentString(settings.getUserAgentString() + " AlkaneezAndroid/" + BuildConfig.VERSION_NAME);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         // Text zoom is fixed at 100%, so the system font-size setting does not rescale page text.
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
         item.setFocusable(true);
         item.setOnClickListener(v -> {
             if (path == null) openDrawer();
-            else openPage("https://alkaneez.shop" + path);
+            else openPage(AppNavigation.BASE_URL + path);
         });
         bottom.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
     }
@@ -438,14 +438,14 @@ public class MainActivity extends Activity {
             row.setOnClickListener(v -> {
                 closeDrawer();
                 if (logout) confirmLogout();
-                else openPage("https://alkaneez.shop" + item[1]);
+                else openPage(AppNavigation.BASE_URL + item[1]);
             });
             menu.addView(row, linear(-1, 54));
         }
         addPolicyLink(menu, "Privacy Policy", "/app/privacy-policy");
         addPolicyLink(menu, "Delete Account", "/app/delete-account");
         space(menu, 18);
-        menu.addView(text("Alkaneez • Version 1.0.4", 12, MUTED), linear(-1, -2));
+        menu.addView(text("Alkaneez • Version " + BuildConfig.VERSION_NAME, 12, MUTED), linear(-1, -2));
         scroll.addView(menu);
         FrameLayout.LayoutParams params = frame(336, -1);
         params.gravity = Gravity.START;
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
         Button item = button(title, false);
         item.setOnClickListener(v -> {
             closeDrawerIfReady();
-            openPage("https://alkaneez.shop" + path);
+            openPage(AppNavigation.BASE_URL + path);
         });
         menu.addView(item, linear(-1, 52));
     }
