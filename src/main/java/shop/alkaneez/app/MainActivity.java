@@ -10,6 +10,9 @@
  */
 package shop.alkaneez.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -200,7 +203,7 @@ public class MainActivity extends Activity {
         TextView eyebrow = text("WELCOME TO YOUR ALKANEEZ", 12, MUTED);
         eyebrow.setLetterSpacing(0.16f);
         eyebrow.setGravity(Gravity.CENTER);
-        page.addView(eyebrow, linear(-1, -2));
+        page.addView(eyebrow, linear(MATCH_PARENT, WRAP_CONTENT));
         space(page, 28);
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.coin_logo);
@@ -211,33 +214,33 @@ public class MainActivity extends Activity {
         TextView title = text("Everyday shopping.\nMade simple.", 32, INK);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setGravity(Gravity.CENTER);
-        page.addView(title, linear(-1, -2));
+        page.addView(title, linear(MATCH_PARENT, WRAP_CONTENT));
         space(page, 14);
         TextView copy = text("Browse essentials, fill your basket,\nand track your orders.", 16, MUTED);
         copy.setGravity(Gravity.CENTER);
         copy.setLineSpacing(dp(4), 1);
-        page.addView(copy, linear(-1, -2));
+        page.addView(copy, linear(MATCH_PARENT, WRAP_CONTENT));
         space(page, 36);
         Button login = button("Login", true);
         login.setOnClickListener(v -> openPage("https://alkaneez.shop/login"));
-        page.addView(login, linear(-1, 56));
+        page.addView(login, linear(MATCH_PARENT, 56));
         space(page, 12);
         Button register = button("Register", false);
         register.setOnClickListener(v -> openPage("https://alkaneez.shop/register"));
-        page.addView(register, linear(-1, 56));
+        page.addView(register, linear(MATCH_PARENT, 56));
         space(page, 24);
         Button browse = button("Browse the shop", false);
         browse.setOnClickListener(v -> openPage("https://alkaneez.shop/shop"));
-        page.addView(browse, linear(-1, 52));
+        page.addView(browse, linear(MATCH_PARENT, 52));
         space(page, 16);
         TextView note = text("Physical goods. Secure checkout.", 12, MUTED);
         note.setGravity(Gravity.CENTER);
-        page.addView(note, linear(-1, -2));
+        page.addView(note, linear(MATCH_PARENT, WRAP_CONTENT));
         space(page, 16);
         addPolicyLink(page, "Privacy Policy", "/app/privacy-policy");
         addPolicyLink(page, "Delete Account", "/app/delete-account");
         welcome.addView(page);
-        root.addView(welcome, frame(-1, -1));
+        root.addView(welcome, frame(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -262,7 +265,7 @@ public class MainActivity extends Activity {
         toolbar.addView(navigationButton, linear(48, 48));
         heading = text("Alkaneez", 20, INK);
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        toolbar.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        toolbar.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         FrameLayout refresh = iconButton("refresh", "Refresh page");
         refresh.setOnClickListener(v -> {
             // Taps are ignored while a load is below 100%. After a failure, confirming goes
@@ -278,15 +281,15 @@ public class MainActivity extends Activity {
                     }).show();
         });
         toolbar.addView(refresh, linear(48, 48));
-        shell.addView(toolbar, linear(-1, 60));
+        shell.addView(toolbar, linear(MATCH_PARENT, 60));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(GREEN));
-        shell.addView(progress, linear(-1, 3));
+        shell.addView(progress, linear(MATCH_PARENT, 3));
         content = new FrameLayout(this);
         web = new WebView(this);
         configure(web);
-        content.addView(web, frame(-1, -1));
+        content.addView(web, frame(MATCH_PARENT, MATCH_PARENT));
         // The error panel overlays the WebView in the same frame. showError makes it visible, and
         // openPage or onPageStarted hide it again.
         error = column();
@@ -295,24 +298,24 @@ public class MainActivity extends Activity {
         error.setBackgroundColor(CREAM);
         TextView title = text("Let’s get you connected", 24, INK);
         title.setGravity(Gravity.CENTER);
-        error.addView(title, linear(-1, -2));
+        error.addView(title, linear(MATCH_PARENT, WRAP_CONTENT));
         space(error, 12);
         errorText = text("Check your connection and try again.", 15, MUTED);
         errorText.setGravity(Gravity.CENTER);
-        error.addView(errorText, linear(-1, -2));
+        error.addView(errorText, linear(MATCH_PARENT, WRAP_CONTENT));
         space(error, 24);
         Button retry = button("Try again", true);
         retry.setOnClickListener(v -> openPage(retryUrl));
-        error.addView(retry, linear(-1, 52));
+        error.addView(retry, linear(MATCH_PARENT, 52));
         space(error, 12);
         Button back = button("Back to welcome", false);
         back.setOnClickListener(v -> showWelcome());
-        error.addView(back, linear(-1, 52));
+        error.addView(back, linear(MATCH_PARENT, 52));
         error.setVisibility(View.GONE);
-        content.addView(error, frame(-1, -1));
+        content.addView(error, frame(MATCH_PARENT, MATCH_PARENT));
         // Zero height with weight 1 gives the content frame all the height left over by the
         // toolbar, progress bar and bottom bar.
-        shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         bottom = new LinearLayout(this);
         bottom.setGravity(Gravity.CENTER);
         bottom.setBackgroundColor(Color.WHITE);
@@ -323,8 +326,8 @@ public class MainActivity extends Activity {
         addBottom("Basket", "orders", "/shop/cart");
         addBottom("Account", "profile", "/app/account");
         addBottom("More", "menu", null);
-        shell.addView(bottom, linear(-1, 66));
-        root.addView(shell, frame(-1, -1));
+        shell.addView(bottom, linear(MATCH_PARENT, 66));
+        root.addView(shell, frame(MATCH_PARENT, MATCH_PARENT));
         bottom.setVisibility(View.GONE);
     }
 
@@ -376,14 +379,14 @@ public class MainActivity extends Activity {
         item.addView(new MenuIcon(this, icon, GREEN), linear(23, 23));
         TextView text = text(label, 11, GREEN);
         text.setGravity(Gravity.CENTER);
-        item.addView(text, linear(-1, -2));
+        item.addView(text, linear(MATCH_PARENT, WRAP_CONTENT));
         item.setContentDescription(label);
         item.setFocusable(true);
         item.setOnClickListener(v -> {
             if (path == null) openDrawer();
             else openPage(AppNavigation.BASE_URL + path);
         });
-        bottom.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+        bottom.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
 
     /**
@@ -410,15 +413,15 @@ public class MainActivity extends Activity {
         top.addView(logo, linear(76, 76));
         TextView brand = text("Alkaneez\nShopping account", 18, INK);
         brand.setPadding(dp(14), 0, 0, 0);
-        top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         FrameLayout close = iconButton("close", "Close menu");
         close.setOnClickListener(v -> closeDrawer());
         top.addView(close, linear(48, 48));
-        menu.addView(top, linear(-1, 86));
+        menu.addView(top, linear(MATCH_PARENT, 86));
         space(menu, 20);
         TextView label = text("YOUR ACCOUNT", 11, MUTED);
         label.setLetterSpacing(0.12f);
-        menu.addView(label, linear(-1, 26));
+        menu.addView(label, linear(MATCH_PARENT, 26));
         // Each AppNavigation.PAGES entry is read as label, path and icon name at indexes 0, 1 and
         // 2. The icon name logout turns the row red and sends it to confirmLogout instead of
         // openPage.
@@ -433,27 +436,27 @@ public class MainActivity extends Activity {
                     linear(24, 24));
             TextView text = text(item[0], 16, logout ? Color.rgb(161, 50, 43) : INK);
             text.setPadding(dp(18), 0, 0, 0);
-            row.addView(text, linear(-1, -2));
+            row.addView(text, linear(MATCH_PARENT, WRAP_CONTENT));
             row.setContentDescription(item[0]);
             row.setOnClickListener(v -> {
                 closeDrawer();
                 if (logout) confirmLogout();
                 else openPage(AppNavigation.BASE_URL + item[1]);
             });
-            menu.addView(row, linear(-1, 54));
+            menu.addView(row, linear(MATCH_PARENT, 54));
         }
         addPolicyLink(menu, "Privacy Policy", "/app/privacy-policy");
         addPolicyLink(menu, "Delete Account", "/app/delete-account");
         space(menu, 18);
-        menu.addView(text("Alkaneez • Version " + BuildConfig.VERSION_NAME, 12, MUTED), linear(-1, -2));
+        menu.addView(text("Alkaneez • Version " + BuildConfig.VERSION_NAME, 12, MUTED), linear(MATCH_PARENT, WRAP_CONTENT));
         scroll.addView(menu);
-        FrameLayout.LayoutParams params = frame(336, -1);
+        FrameLayout.LayoutParams params = frame(336, MATCH_PARENT);
         params.gravity = Gravity.START;
         // The panel is 336dp wide, capped so at least 32dp of scrim stays visible. For example, a
         // 720px-wide screen at density 2 gives min(672, 720 - 64) = 656px.
         params.width = Math.min(dp(336), getResources().getDisplayMetrics().widthPixels - dp(32));
         drawer.addView(scroll, params);
-        root.addView(drawer, frame(-1, -1));
+        root.addView(drawer, frame(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void openDrawer() {
@@ -476,7 +479,7 @@ public class MainActivity extends Activity {
             closeDrawerIfReady();
             openPage(AppNavigation.BASE_URL + path);
         });
-        menu.addView(item, linear(-1, 52));
+        menu.addView(item, linear(MATCH_PARENT, 52));
     }
 
     private void closeDrawer() {
@@ -767,7 +770,7 @@ public class MainActivity extends Activity {
             layout.setBackgroundColor(CREAM);
             Button close = button("Close and return to Alkaneez", false);
             close.setOnClickListener(v -> host.dismiss());
-            layout.addView(close, linear(-1, 52));
+            layout.addView(close, linear(MATCH_PARENT, 52));
             WebView child = new WebView(MainActivity.this);
             configure(child);
             child.setWebChromeClient(new WebChromeClient() {
@@ -782,7 +785,7 @@ public class MainActivity extends Activity {
                     return false;
                 }
             });
-            layout.addView(child, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(child, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             host.setContentView(layout);
             // However the dialog is dismissed (button, window.close, logout or onDestroy), the
             // child WebView is stopped and destroyed and the dialog leaves the set.
@@ -794,7 +797,7 @@ public class MainActivity extends Activity {
             });
             host.show();
             // Stretches the dialog window to full width and height.
-            host.getWindow().setLayout(-1, -1);
+            host.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
             paymentDialogs.add(host);
             WebView.WebViewTransport transport = (WebView.WebViewTransport) message.obj;
             transport.setWebView(child);
@@ -978,8 +981,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Non-negative sizes are in dp. Negative values pass through unchanged, so -1 and -2 act as
-     * MATCH_PARENT and WRAP_CONTENT.
+     * Non-negative sizes are in dp. MATCH_PARENT and WRAP_CONTENT are negative, so they pass
+     * through unchanged.
      */
     private LinearLayout.LayoutParams linear(int width, int height) {
         return new LinearLayout.LayoutParams(width >= 0 ? dp(width) : width, height >= 0 ? dp(height) : height);
